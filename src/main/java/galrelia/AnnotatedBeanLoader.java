@@ -115,16 +115,15 @@ public class AnnotatedBeanLoader implements ResourceLoaderAware, BeanFactoryPost
     
     private void registerAliases(ConfigurableListableBeanFactory beanFactory, String name, Annotation annotation) {
         try {
-            // Any failure is swallowed. This covers a missing aliases() method, a non-String[]
-            // result, or a rejected alias. A failed alias leaves the earlier aliases in the loop
-            // registered.
+            // A missing aliases() method or a non-String[] result is ignored. An alias that the
+            // bean factory rejects is thrown on, so the refresh fails.
             Method aliases = annotation.getClass().getDeclaredMethod("aliases");
             String[] aliasNames = (String[]) aliases.invoke(annotation);
             
             for (String alias : aliasNames) {
                 beanFactory.registerAlias(name, alias);
             }
-        } catch(Exception e) {   
+        } catch(ReflectiveOperationException | ClassCastException e) {   
             // do nothing if we didnt find an aliases() method on this annotation
         }
     }
