@@ -64,12 +64,13 @@ public class AnnotatedBeanLoader implements ResourceLoaderAware, BeanFactoryPost
     
     private String findResourceName(Resource resource, String pathPrefix) {
         try {
-            // The first occurrence of the prefix in the URL path marks where the class name
-            // starts. For example, "/app/classes/com/foo/Bar.class" gives "com/foo/Bar", which
-            // becomes "com.foo.Bar". Resources that are not .class files are skipped.
-            int index = resource.getURL().getPath().indexOf(pathPrefix);
+            // The last occurrence of the prefix after a '/' in the URL path marks where the class
+            // name starts, so folders or jars whose own path holds the prefix are passed over. For
+            // example, "/app/classes/com/foo/Bar.class" gives "com/foo/Bar", which becomes
+            // "com.foo.Bar". Resources that are not .class files are skipped.
+            int index = resource.getURL().getPath().lastIndexOf("/" + pathPrefix);
             if (index != -1 && resource.getURL().getPath().endsWith(".class")) {
-                String resourceName = resource.getURL().getPath().substring(index);
+                String resourceName = resource.getURL().getPath().substring(index + 1);
                 resourceName = resourceName.substring(0, resourceName.length() - ".class".length());
                 
                 return resourceName;

@@ -8,13 +8,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.annotation.Annotation;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.beans.FatalBeanException;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.RootBeanDefinition;
@@ -30,6 +34,8 @@ import galrelia.fixtures.Store;
 public class AnnotatedBeanLoaderTest {
     private final AnnotatedBeanLoader loader = new AnnotatedBeanLoader();
     private final GenericApplicationContext context = new GenericApplicationContext();
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void declareLoader() {
@@ -81,6 +87,18 @@ public class AnnotatedBeanLoaderTest {
         assertSame(this.context.getBean("store"), this.context.getBean("db"));
         assertSame(this.context.getBean("store"), this.context.getBean("repository"));
         assertArrayEquals(new String[0], this.context.getAliases("outer.Tagged"));
+    }
+
+    @Test
+    public void classesFolderBelowAPathHoldingThePrefixIsScanned() throws Exception {
+        File classes = new File(this.folder.getRoot(), "galrelia/fixtures/classes");
+        File store = new File(classes, "galrelia/fixtures/Store.class");
+        store.getParentFile().mkdirs();
+        Files.copy(Store.class.getResourceAsStream("Store.class"), store.toPath());
+        this.loader.setLocationPattern("file:" + classes + "/**/*.class");
+        this.refresh(new BasicBeanConfigurer());
+        
+        assertTrue(this.context.containsBean("store"));
     }
 
     @Test
