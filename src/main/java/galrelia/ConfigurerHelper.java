@@ -38,18 +38,18 @@ public class ConfigurerHelper {
     }
     
     private static Method getNameMethod(Annotation annotation) {
-        Method aliases;
+        Method nameMethod;
         
         try {
             // Looks on the annotation's runtime class. When there is no name() method, it returns
             // null.
-            aliases = annotation.getClass().getDeclaredMethod("name");
+            nameMethod = annotation.getClass().getDeclaredMethod("name");
         } catch(NoSuchMethodException e) {
             // This is thrown when the annotation has no name() method.
             return null;
         }
         
-        return aliases;
+        return nameMethod;
     }
     
     private static String createName(Class<?> clazz) {
